@@ -186,6 +186,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 
 
     private void getGTandImg() {
+        Parameters.resetGTLevels();
         processor = new Processor(params, mode);
         gt = processor.getGT();
 
@@ -296,7 +297,7 @@ public class DialogTraining extends JDialog implements ActionListener {
                         windowToFront(params);
                         getGTandImg();
 
-                        if (img == null || (img.getStackSize() == 0)) { // when image / GT will be null
+                        if (img == null || (img.getStack().getSize() == 0)) { // when image / GT will be null
                             startBtnEnable();
                             break;
                         } else if (img != null) {

@@ -152,7 +152,7 @@ public class JPreferencesStorage implements ParamStorage {
 
     @Override
     public void setPattern(ParamDefinitions.PatternKey key, String pattern) {
-        prefs.put(key.toString(), pattern);
+        prefs.put(key.toString() + ParamDefinitions.PATTERN_SUFFIX, pattern);
     }
 
 

@@ -1,0 +1,5 @@
+package IsletJ;
+
+public enum RunningMode {
+    TRAINING, ANALYSIS, VALIDATION
+}
