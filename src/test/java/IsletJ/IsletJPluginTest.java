@@ -10,7 +10,6 @@ import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
-import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -162,7 +161,12 @@ public class IsletJPluginTest {
         // one 10x10 islet labelled 12x10 wide (20 missed), one islet not labelled at all (100 false)
         save(new File(dir, "in"), "in", new Roi[]{new Roi(10, 10, 10, 10), new Roi(45, 45, 10, 10)},
                 new Roi[]{new Roi(10, 10, 12, 10)});
-        String[] row = run(StrDefs.EVALUATION, Key.VALIDATION).get(1).split(",");
-        assertEquals("in.tif,100,100,20,0.5000,0.8333,0.6250,0.4545", String.join(",", row));
+        assertEquals("in.tif,100,100,20,0.5000,0.8333,0.6250,0.4545", run(StrDefs.EVALUATION, Key.VALIDATION).get(1));
+        // two-class labels: islet 1, the rest 0
+        ByteProcessor labels = new ByteProcessor(64, 64);
+        labels.setValue(1);
+        labels.fill(new Roi(10, 10, 12, 10));
+        IJ.saveAsTiff(new ImagePlus("", labels), new File(dir, "in/in_GT.tif").getPath());
+        assertEquals("in.tif,100,100,20,0.5000,0.8333,0.6250,0.4545", run(StrDefs.EVALUATION, Key.VALIDATION).get(1));
     }
 }
