@@ -244,12 +244,11 @@ public class Processor {
             }
             segmented.addSlice(img.getStack().getSliceLabel(s), labels);
 
-            ImageProcessor mask = labels.duplicate();
-            mask.setThreshold(islet, islet, ImageProcessor.NO_LUT_UPDATE);
+            labels.setThreshold(islet, islet, ImageProcessor.NO_LUT_UPDATE);
             ResultsTable rt = new ResultsTable();
-            ImagePlus maskImp = new ImagePlus("", mask);
+            ImagePlus maskImp = new ImagePlus("", labels);
             new ParticleAnalyzer(ParticleAnalyzer.OVERLAY | ParticleAnalyzer.SHOW_NONE, ParticleAnalyzer.AREA, rt,
-                    0, Double.POSITIVE_INFINITY).analyze(maskImp, mask);
+                    0, Double.POSITIVE_INFINITY).analyze(maskImp, labels);
             if (maskImp.getOverlay() != null) {
                 for (Roi roi : maskImp.getOverlay().toArray()) {
                     roi.setStrokeColor(Color.YELLOW);
