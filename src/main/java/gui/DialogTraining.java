@@ -222,9 +222,9 @@ public class DialogTraining extends JDialog implements ActionListener {
         windowToFront(params);
         processor = new Processor(params, mode);
         img = processor.getImg(gt);
-        img.show();
 
         if (img != null) {
+            img.show();
 
             // An empty stack means no matching images were read, so the analyzer is skipped.
             if (img.getStack().getSize() != 0) {
@@ -384,11 +384,14 @@ public class DialogTraining extends JDialog implements ActionListener {
 
             // Commits typed text on focus loss without waiting for Enter. Parsing expects a "."
             // decimal separator, which the English FORMAT locale set in the constructor provides.
-            // Non-numeric text throws NumberFormatException here.
+            // Non-numeric text is not committed; the editor reverts it.
             public void focusLost(FocusEvent e) {
                 String str = editor.getText().trim();
-                double val = Double.parseDouble(str);
-                spinner.set(val);
+                try {
+                    double val = Double.parseDouble(str);
+                    spinner.set(val);
+                } catch (NumberFormatException ex) {
+                }
             }
         });
 

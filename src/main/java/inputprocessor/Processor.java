@@ -90,7 +90,12 @@ public class Processor {
         }
         ImageStack stack = null;
         for (File f : files) {
-            ImageProcessor ip = IJ.openImage(f.getPath()).getProcessor().convertToRGB();
+            ImagePlus imp = IJ.openImage(f.getPath());
+            if (imp == null) {
+                IJ.log("Cannot open " + f);
+                return new ImagePlus();
+            }
+            ImageProcessor ip = imp.getProcessor().convertToRGB();
             if (gt != null && Parameters.resizeOnRead) {
                 ip.setInterpolationMethod(ImageProcessor.BILINEAR);
                 ip = ip.resize(gt.getWidth(), gt.getHeight());

@@ -147,6 +147,12 @@ public class IsletJPluginTest {
 
     @Test
     public void analysisCountsAndMeasuresIslets() throws Exception {
+        File broken = new File(dir, "in/broken_in.tif");
+        Files.write(broken.toPath(), "not an image".getBytes());
+        click(dialog, StrDefs.ANALYSIS);
+        click(dialog, "Run");
+        assertTrue(find(dialog, AbstractButton.class, "Run").isEnabled());
+        broken.delete();
         Roi[] islets = {new OvalRoi(5, 5, 10, 10), new OvalRoi(22, 40, 12, 12), new OvalRoi(46, 20, 10, 14)};
         int pixels = save(new File(dir, "in"), "in", islets, islets);
         String[] row = run(StrDefs.ANALYSIS, Key.OUTPUT).get(1).split(",");
