@@ -100,6 +100,7 @@ public class PathSelectionPane extends JPanel {
         key = k;
         path.setText(Parameters.getPath(k));
         if (pattern != null) pattern.setText(Parameters.getPattern(k));
+        if (gtPattern != null) gtPattern.setText(Parameters.getPattern(Key.GT_DIR));
     }
 
     /** Shows the path stored under k and stores it under this pane's key. */
