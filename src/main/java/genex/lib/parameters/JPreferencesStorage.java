@@ -14,7 +14,6 @@ import java.util.prefs.Preferences;
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.comparator.NameFileComparator;
 import org.apache.commons.io.filefilter.FileFilterUtils;
-import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.RegexFileFilter;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
 
@@ -90,10 +89,9 @@ public class JPreferencesStorage implements ParamStorage {
         // meaning. For example, "." matches any character. An empty pattern lets every name
         // through, and only the suffix filter applies. Suffixes are matched case-insensitively, so
         // "A.TIF" is accepted.
-        FileFilter filter = FileFilterUtils.and(new IOFileFilter[]{
-                new RegexFileFilter(".*" + pattern + ".*"),
+        FileFilter filter = FileFilterUtils.and(new RegexFileFilter(".*" + pattern + ".*"),
                 new SuffixFileFilter(new String[]{".tif", ".tiff", ".bmp", ".png", ".jpg"},
-                        IOCase.INSENSITIVE)});
+                        IOCase.INSENSITIVE));
 
 
         File imgDir = new File(dir);
