@@ -89,8 +89,7 @@ public class DialogTraining extends JDialog implements ActionListener {
         ImagePlus cur = WindowManager.getCurrentImage();
 
         if (cur != null) {
-            String t = cur.getTitle();
-            WindowManager.toFront((Frame) WindowManager.getWindow(t));
+            WindowManager.toFront((Frame) WindowManager.getWindow(cur.getTitle()));
         } else if (!oldTitle.isEmpty()) {
 
             WindowManager.toFront((Frame) WindowManager.getWindow(oldTitle));
@@ -386,10 +385,8 @@ public class DialogTraining extends JDialog implements ActionListener {
             // decimal separator, which the English FORMAT locale set in the constructor provides.
             // Non-numeric text is not committed; the editor reverts it.
             public void focusLost(FocusEvent e) {
-                String str = editor.getText().trim();
                 try {
-                    double val = Double.parseDouble(str);
-                    spinner.set(val);
+                    spinner.set(Double.parseDouble(editor.getText().trim()));
                 } catch (NumberFormatException ex) {
                 }
             }
@@ -435,8 +432,6 @@ public class DialogTraining extends JDialog implements ActionListener {
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException e1) {
             e1.printStackTrace();
         }
-
-        String classifier = StrDefs.CLASSIFIER_READ;
 
         PathSelectionPane classifierSel;
 
@@ -499,7 +494,7 @@ public class DialogTraining extends JDialog implements ActionListener {
         trainingPane.add(pixSizePane());
 
 
-        classifierSel = new PathSelectionPane(params, classifier, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
+        classifierSel = new PathSelectionPane(params, StrDefs.CLASSIFIER_READ, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
         trainingPane.add(classifierSel);
 
         // Output for Analysis
