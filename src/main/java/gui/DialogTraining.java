@@ -75,8 +75,8 @@ public class DialogTraining extends JDialog implements ActionListener {
     private PathSelectionPane labelDirSel;
     private PathSelectionPane resultDirSel;
 
-    private PathSelectionPane labelDirSel3;
-    private PathSelectionPane resultDirSel3;
+    private PathSelectionPane evalLabelDirSel;
+    private PathSelectionPane evalResultDirSel;
 
 
     /**
@@ -501,26 +501,26 @@ public class DialogTraining extends JDialog implements ActionListener {
         resultDirSel = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER, Key.OUTPUT, "File suffix", StrDefs.OUTPUT_PATH_TIP, false);
 
         // Output for Validation
-        resultDirSel3 = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER, Key.OUTPUT, "File suffix", StrDefs.OUTPUT_PATH_TIP, false);
+        evalResultDirSel = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER, Key.OUTPUT, "File suffix", StrDefs.OUTPUT_PATH_TIP, false);
 
         // One card per mode
         CardLayout cards = new CardLayout();
         JPanel panels = new JPanel(cards);
-        JPanel panel1 = new JPanel();
-        panel1.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-        JPanel panel2 = new JPanel();
-        panel2.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel analysisCard = new JPanel();
+        analysisCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel trainingCard = new JPanel();
+        trainingCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
-        JPanel panel3 = new JPanel();
-        panel3.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel evaluationCard = new JPanel();
+        evaluationCard.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
         // In single-folder mode no label panes exist, so the training card stays empty and both
         // label fields are null. The null checks in the radio actions depend on this.
         if (!Parameters.useSingleDir) {
             labelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
-            labelDirSel3 = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
-            panel2.add(labelDirSel);
-            panel3.add(labelDirSel3);
+            evalLabelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
+            trainingCard.add(labelDirSel);
+            evaluationCard.add(evalLabelDirSel);
         } else {
             labelDirSel = null;
         }
@@ -530,15 +530,15 @@ public class DialogTraining extends JDialog implements ActionListener {
         JLabel text = new JLabel(StrDefs.HELP_CONTOURS);
         text.setLayout(new MigLayout("ins 0", ""));
 
-        panel1.add(resultDirSel);
-        panel1.add(text);
+        analysisCard.add(resultDirSel);
+        analysisCard.add(text);
 
-        panel3.add(resultDirSel3);
+        evaluationCard.add(evalResultDirSel);
 
         // Card names are the RunningMode strings; cards.show must use the same strings.
-        panels.add(panel1, RunningMode.ANALYSIS.toString());
-        panels.add(panel2, RunningMode.TRAINING.toString());
-        panels.add(panel3, RunningMode.VALIDATION.toString());
+        panels.add(analysisCard, RunningMode.ANALYSIS.toString());
+        panels.add(trainingCard, RunningMode.TRAINING.toString());
+        panels.add(evaluationCard, RunningMode.VALIDATION.toString());
 
 
         trainingPane.add(panels);
@@ -601,7 +601,7 @@ public class DialogTraining extends JDialog implements ActionListener {
                 classifierSel.setTitle(StrDefs.CLASSIFIER_READ);
                 testExistClassifier(classifierSel);
                 fileDirSel.setKey(Key.IN_EVAL);
-                if (labelDirSel3 != null) labelDirSel3.setGTPattern(Key.GT_DIR);
+                if (evalLabelDirSel != null) evalLabelDirSel.setGTPattern(Key.GT_DIR);
                 cards.show(panels, mode.toString());
             }
         });
